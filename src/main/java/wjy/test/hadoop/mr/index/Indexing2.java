@@ -354,7 +354,7 @@ public class Indexing2 {
 		// 获取偏移值到实际行号的映射
 		makeOffetToLineNumberIndex(conf, otherArgs[1], TEMP_INDEX);
 		// 输出多个结果文件内容到本地文件
-		HDFSUtils.HDFS_CopyResultFileToLocal(conf, TEMP_INDEX,
+		HDFSUtils.HDFS_CopyMultipleResultFileToLocal(conf, TEMP_INDEX,
 				TEMP_INDEX + ".txt");
 
 		// 以输入目录作为输入，创建索引
