@@ -9,6 +9,7 @@ import wjy.test.hadoop.mr.canopy.CanopySelector;
 import wjy.test.hadoop.mr.canopy.DataSetGenerator;
 import wjy.test.hadoop.mr.index.Indexing;
 import wjy.test.hadoop.mr.index.Indexing2;
+import wjy.test.hadoop.mr.index.Indexing3;
 import wjy.test.hadoop.mr.wordcount.WordCount;
 import wjy.test.hadoop.mr.wordcount.WordCount2;
 
@@ -31,6 +32,7 @@ public class MyProgramDriver {
             System.out.println(" wordcount2 <in> <out>");
             System.out.println(" index1 <in> <out>");
             System.out.println(" index2 <in> <out>");
+            System.out.println(" index3 <in> <out>");
             System.out.println(" canopy_dataset <num> <outFile>");
             System.out.println(" canopy_selector <inFile> <outFile>");
             System.out.println(" canopy_clustering <centers> <in> <out>");
@@ -55,6 +57,10 @@ public class MyProgramDriver {
 		else if(otherArgs[0].equals("index2"))
 		{
 			Indexing2.main(args);
+		}
+		else if(otherArgs[0].equals("index3"))
+		{
+			Indexing3.main(args);
 		}
 		else if(otherArgs[0].equals("canopy_dataset"))
 		{

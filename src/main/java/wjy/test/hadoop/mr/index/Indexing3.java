@@ -1,13 +1,13 @@
 package wjy.test.hadoop.mr.index;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
@@ -18,15 +18,20 @@ import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.io.LongWritable;
 import org.apache.hadoop.io.Text;
+import org.apache.hadoop.mapreduce.Job;
 import org.apache.hadoop.mapreduce.Mapper;
 import org.apache.hadoop.mapreduce.Reducer;
+import org.apache.hadoop.mapreduce.lib.input.FileInputFormat;
 import org.apache.hadoop.mapreduce.lib.input.FileSplit;
+import org.apache.hadoop.mapreduce.lib.output.FileOutputFormat;
+import org.apache.hadoop.util.GenericOptionsParser;
 
 import wjy.test.hadoop.mr.utils.HDFSUtils;
+import wjy.test.hadoop.mr.utils.HDFSUtils2;
 
 /**
  * The same mappers and reducers as Indexing2, written against the org.apache.hadoop.mapreduce API;
- * this class has no driver.
+ * main runs the same two passes as Indexing2.
  */
 public class Indexing3 {
     private static final String TEMP_INDEX = "temp_index";
@@ -48,10 +53,10 @@ public class Indexing3 {
          * Exceptions are printed and swallowed; files missing from the cache then fall back to
          * byte offsets.
          */
-        public void configure(Configuration job) {
+        public void setup(Context context) {
             try {
                 System.out.println("call CacheInit");
-                cacheInit(job);
+                cacheInit(context.getConfiguration());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -179,13 +184,14 @@ public class Indexing3 {
 
         private Text textOut = new Text();
 
-        public void reduce(Text key, Iterator<LongWritable> value, Context context)
+        @Override
+        public void reduce(Text key, Iterable<LongWritable> value, Context context)
                 throws IOException, InterruptedException {
             List<Long> list = new ArrayList<Long>();
 
-            while (value.hasNext()) {
+            for (LongWritable v : value) {
 
-                list.add(Long.valueOf(value.next().get()));
+                list.add(Long.valueOf(v.get()));
             }
 
             //根据偏移值排序
@@ -214,18 +220,19 @@ public class Indexing3 {
 
         private Text textOut = new Text();
 
-        public void reduce(Text key, Iterator<Text> value, Context context) throws IOException,
+        @Override
+        public void reduce(Text key, Iterable<Text> value, Context context) throws IOException,
                 InterruptedException {
 
             int sum = 0;
 
             StringBuilder sb = new StringBuilder(1024 * 1024);
-            while (value.hasNext()) {
+            for (Text v : value) {
 
                 if (sb.length() <= 0) {
-                    sb.append(value.next().toString());
+                    sb.append(v.toString());
                 } else {
-                    sb.append("," + value.next().toString());
+                    sb.append("," + v.toString());
                 }
                 sum++;
 
@@ -249,4 +256,55 @@ public class Indexing3 {
         }
     }
 
+    // Clears the output first, then runs one pass; the pre-index and index passes share it.
+    private static boolean runJob(Configuration conf, String name,
+            Class<? extends Mapper> mapperClass, Class<? extends Reducer> reducerClass,
+            Class<?> mapOutputValueClass, String input, String output) throws Exception {
+        HDFSUtils2.HDFS_delete(conf, output);
+
+        Job job = Job.getInstance(conf, name);
+        job.setJarByClass(Indexing3.class);
+        job.setOutputKeyClass(Text.class);
+        job.setOutputValueClass(Text.class);
+        job.setMapOutputKeyClass(Text.class);
+        job.setMapOutputValueClass(mapOutputValueClass);
+        job.setMapperClass(mapperClass);
+        job.setReducerClass(reducerClass);
+        FileInputFormat.addInputPath(job, new Path(input));
+        FileOutputFormat.setOutputPath(job, new Path(output));
+        System.out.println("make index of file : " + input + " into " + output);
+        return job.waitForCompletion(true);
+    }
+
+    /**
+     * As Indexing2.main: the pre-index job into TEMP_INDEX first, since MyMapper loads it in
+     * setup, then the index job into <out>; both results are copied to local files.
+     */
+    public static void main(String[] args) throws Exception {
+
+        Configuration conf = new Configuration();
+
+        String[] otherArgs = new GenericOptionsParser(conf, args).getRemainingArgs();
+        System.out.println("args.length" + args.length);
+        if (otherArgs.length != 3) {
+            System.err.println(" index3 <in> <out>");
+            System.exit(2);
+        }
+
+        new File(TEMP_INDEX + ".txt").delete();
+        new File("result.txt").delete();
+
+        // 获取偏移值到实际行号的映射
+        if (!runJob(conf, "My Index3 Preprocessing", MyPreIndexMapper.class,
+                MyPreIndexReducer.class, LongWritable.class, otherArgs[1], TEMP_INDEX)) {
+            return;
+        }
+        HDFSUtils2.HDFS_CopyMultipleResultFileToLocal(conf, TEMP_INDEX, TEMP_INDEX + ".txt");
+
+        // 以输入目录作为输入，创建索引
+        if (runJob(conf, "My Index3", MyMapper.class, MyReducer.class, Text.class,
+                otherArgs[1], otherArgs[2])) {
+            HDFSUtils2.HDFS_CopyMultipleResultFileToLocal(conf, otherArgs[2], "result.txt");
+        }
+    }
 }
