@@ -14,7 +14,6 @@ import java.util.List;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FSDataOutputStream;
-import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hdfs.MiniDFSCluster;
@@ -67,14 +66,9 @@ public class MyProgramDriverTest {
 
 	// The lines of every part file of a job's output directory, sorted
 	private static List<String> output(String dir) throws Exception {
-		List<String> lines = new ArrayList<String>();
-		for (FileStatus file : fs.listStatus(HDFSUtils.getFilePath(dir))) {
-			if (file.getPath().getName().startsWith("part")) {
-				File local = new File("part.txt");
-				fs.copyToLocalFile(file.getPath(), new Path(local.getAbsolutePath()));
-				lines.addAll(Files.readAllLines(local.toPath()));
-			}
-		}
+		new File("output.txt").delete();
+		HDFSUtils2.HDFS_CopyMultipleResultFileToLocal(cluster.getConfiguration(0), dir, "output.txt");
+		List<String> lines = local("output.txt");
 		Collections.sort(lines);
 		return lines;
 	}
