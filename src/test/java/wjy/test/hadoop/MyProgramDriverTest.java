@@ -140,8 +140,8 @@ public class MyProgramDriverTest {
 
 	@Test
 	public void canopySelectorThenClustering() throws Exception {
-		// Two groups far apart; P_2 lies within T1 of P_1 and is no center
-		put("canopy/points.txt", "P_1 0 0 0\nP_2 5 5 5\nP_3 100 100 100\n");
+		// Two groups far apart; P_2 and P_4 lie within T1 of P_1 and are no centers
+		put("canopy/points.txt", "P_1 0 0 0\nP_2 5 5 5\nP_3 100 100 100\nP_4 30 0 0\n");
 		run("canopy_selector", "canopy/points.txt", "canopy/centers");
 		List<String> centers = local("canopy_center.txt");
 		Collections.sort(centers);
@@ -160,6 +160,11 @@ public class MyProgramDriverTest {
 		List<String> copied = local("canopy_clustering.txt");
 		Collections.sort(copied);
 		assertEquals(expected, copied);
+
+		// Centers that cannot be read fail the job, which then copies no result
+		new File("canopy_clustering.txt").delete();
+		run("canopy_clustering", "canopy/missing.txt", "canopy/all.txt", "canopy/clusters");
+		assertFalse(new File("canopy_clustering.txt").exists());
 	}
 
 	@Test

@@ -35,10 +35,10 @@ public class CanopyClustering {
 		private double T1 = 0;
 		
 		/**
-		 * Loads every canopy center before any map call. A read failure is only printed, leaving
-		 * the list empty or partial, so affected points go to "UCAT".
+		 * Loads every canopy center before any map call. A centers file that cannot be opened
+		 * fails the task, so the job does not report success with every point in "UCAT".
 		 */
-		public void setup(Context context)
+		public void setup(Context context) throws IOException
 		{
 			T1 = DEFAULT_T1;
 			
@@ -49,7 +49,7 @@ public class CanopyClustering {
 			try {
 				readCanopyCenters_internal(context.getConfiguration(), path);
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new IOException(e);
 			}
 		}
 		

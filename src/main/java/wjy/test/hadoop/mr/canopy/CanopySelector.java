@@ -60,14 +60,15 @@ public class CanopySelector {
 	        	return;
 	        }
 	        
-	        boolean emit = false;
+	        // A point becomes a candidate only if it is over T1 from every candidate so far
+	        boolean emit = true;
 	        for(Iterator<MyPoint> iterator=canopyList.iterator();iterator.hasNext();)
 	        {
 	        	MyPoint oldPoint=iterator.next();
 	        	double dist=newPoint.calSimplyDistance(oldPoint);
-	        	if(dist > T1)
+	        	if(dist <= T1)
 	        	{
-	        		emit=true;
+	        		emit=false;
 	        		break;
 	        	}
 	        }
