@@ -188,8 +188,11 @@ public class HDFSUtils {
 		// source therefore leaves an empty local file.
 		BufferedWriter bw = new BufferedWriter( new FileWriter(outName) );
 		
-		HDFS_CopyResultFile_Internal(conf, filePath, bw);
-		bw.close();
+		try {
+			HDFS_CopyResultFile_Internal(conf, filePath, bw);
+		} finally {
+			bw.close();
+		}
 	}
 	
 	/**
@@ -231,11 +234,14 @@ public class HDFSUtils {
 		FileStatus[] fstatus = fs.listStatus( filePath );
 		BufferedWriter bw = new BufferedWriter( new FileWriter(outName) );
 		
-		for(FileStatus file : fstatus) {
-			if( file.isFile() && file.getPath().getName().contains("part") ) {
-				HDFS_CopyResultFile_Internal(conf, file.getPath(), bw);
+		try {
+			for(FileStatus file : fstatus) {
+				if( file.isFile() && file.getPath().getName().contains("part") ) {
+					HDFS_CopyResultFile_Internal(conf, file.getPath(), bw);
+				}
 			}
+		} finally {
+			bw.close();
 		}
-		bw.close();
 	}
 }

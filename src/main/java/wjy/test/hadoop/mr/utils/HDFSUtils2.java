@@ -179,8 +179,11 @@ public class HDFSUtils2 {
 		// The local output is created or truncated before the source file is checked.
 		BufferedWriter bw = new BufferedWriter( new FileWriter(outName) );
 		
-		HDFS_CopyResultFile_Internal(conf, filePath, bw);
-		bw.close();
+		try {
+			HDFS_CopyResultFile_Internal(conf, filePath, bw);
+		} finally {
+			bw.close();
+		}
 	}
 	
 	/**
@@ -220,11 +223,14 @@ public class HDFSUtils2 {
 		FileStatus[] fstatus = fs.listStatus( filePath );
 		BufferedWriter bw = new BufferedWriter( new FileWriter(outName) );
 		
-		for(FileStatus file : fstatus) {
-			if( file.isFile() && file.getPath().getName().contains("part") ) {
-				HDFS_CopyResultFile_Internal(conf, file.getPath(), bw);
+		try {
+			for(FileStatus file : fstatus) {
+				if( file.isFile() && file.getPath().getName().contains("part") ) {
+					HDFS_CopyResultFile_Internal(conf, file.getPath(), bw);
+				}
 			}
+		} finally {
+			bw.close();
 		}
-		bw.close();
 	}
 }
