@@ -35,8 +35,8 @@ public class CanopyClustering {
 		private double T1 = 0;
 		
 		/**
-		 * Loads every canopy center before any map call. A centers file that cannot be opened
-		 * fails the task, so the job does not report success with every point in "UCAT".
+		 * Loads every canopy center before any map call. A centers file that cannot be opened is
+		 * printed and fails the task, so the job does not report success with every point in "UCAT".
 		 */
 		public void setup(Context context) throws IOException
 		{
@@ -49,6 +49,7 @@ public class CanopyClustering {
 			try {
 				readCanopyCenters_internal(context.getConfiguration(), path);
 			} catch (Exception e) {
+				e.printStackTrace();
 				throw new IOException(e);
 			}
 		}
