@@ -30,8 +30,7 @@ public class HDFSUtils {
 	 * Recursively lists the whole home directory, one line per entry.
 	 */
 	public static void HDFS_listRoot(JobConf conf) throws Exception {
-		String rootPathName = conf.get("fs.default.name");
-		rootPathName = getUserRootPath();
+		String rootPathName = getUserRootPath();
 		HDFS_listPath(conf, rootPathName);
 	}
 
@@ -63,9 +62,9 @@ public class HDFSUtils {
 		}
 		
 		FileStatus[] fstatus = fs.listStatus(rootPath);
-		Double size = 0.0;
+		double size = 0.0;
 		for(FileStatus file : fstatus) {
-			size = (double)file.getLen();
+			size = file.getLen();
 			if( file.isDirectory() ) {
 				System.out.print("D ");
 				_print_suffix(size);

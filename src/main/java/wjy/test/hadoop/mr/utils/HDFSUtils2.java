@@ -57,9 +57,9 @@ public class HDFSUtils2 {
 		}
 		
 		FileStatus[] fstatus = fs.listStatus(rootPath);
-		Double size = 0.0;
+		double size = 0.0;
 		for(FileStatus file : fstatus) {
-			size = (double)file.getLen();
+			size = file.getLen();
 			if( file.isDirectory() ) {
 				System.out.print("D ");
 				_print_suffix(size);
