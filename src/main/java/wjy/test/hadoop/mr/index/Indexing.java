@@ -48,7 +48,7 @@ public class Indexing {
             // e.g. lines "ab" and "cd" get offsets 0 and 3.
             Long offset = key.get();
 
-            String s = new String("(" + fileName + "," + offset + ")");
+            String s = "(" + fileName + "," + offset + ")";
             textIndex.set(s);
             StringTokenizer itr = new StringTokenizer(value.toString());
 

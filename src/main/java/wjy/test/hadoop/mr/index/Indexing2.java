@@ -153,13 +153,13 @@ public class Indexing2 {
 			if (map != null) {
 				Integer tempValue = map.get(offset);
 				if (tempValue != null) {
-					s = new String("(" + fileName + "," + tempValue + ")");
+					s = "(" + fileName + "," + tempValue + ")";
 				} else {
-					s = new String("(" + fileName + ",!" + offset + ")");
+					s = "(" + fileName + ",!" + offset + ")";
 				}
 			} else {
 				// 若未找到索引文件，则用偏移值作索引
-				s = new String("(" + fileName + "," + offset + ")");
+				s = "(" + fileName + "," + offset + ")";
 			}
 
 			textIndex.set(s);
@@ -209,7 +209,7 @@ public class Indexing2 {
 
 			while (value.hasNext()) {
 
-				list.add(Long.valueOf(value.next().get()));
+				list.add(value.next().get());
 			}
 
 			// 根据偏移值排序
@@ -342,7 +342,7 @@ public class Indexing2 {
 		}
 
 		// These are the local names the copies below write to; they are removed before the run.
-		File f1 = new File("temp_index.txt");
+		File f1 = new File(TEMP_INDEX + ".txt");
 		File f2 = new File("result.txt");
 		if (f1.exists()) {
 			f1.delete();

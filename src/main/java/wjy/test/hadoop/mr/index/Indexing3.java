@@ -139,13 +139,13 @@ public class Indexing3 {
             if (map != null) {
                 Integer tempValue = map.get(offset);
                 if (tempValue != null) {
-                    s = new String("(" + fileName + "," + tempValue + ")");
+                    s = "(" + fileName + "," + tempValue + ")";
                 } else {
-                    s = new String("(" + fileName + ",!" + offset + ")");
+                    s = "(" + fileName + ",!" + offset + ")";
                 }
             } else {
                 //若未找到索引文件，则用偏移值作索引
-                s = new String("(" + fileName + "," + offset + ")");
+                s = "(" + fileName + "," + offset + ")";
             }
 
             textIndex.set(s);
@@ -191,7 +191,7 @@ public class Indexing3 {
 
             for (LongWritable v : value) {
 
-                list.add(Long.valueOf(v.get()));
+                list.add(v.get());
             }
 
             //根据偏移值排序
