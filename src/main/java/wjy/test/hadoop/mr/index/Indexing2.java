@@ -278,7 +278,7 @@ public class Indexing2 {
 	}
 
 	// 获取偏移值到实际行号的映射，用于创建索引
-	public static void makeOffetToLineNumberIndex(JobConf conf, String input,
+	public static void makeOffsetToLineNumberIndex(JobConf conf, String input,
 			String output) throws Exception {
 		HDFSUtils.HDFS_delete(conf, output); // 清除文件名在输出文件中，保证启动程序时不会报文件错误
 
@@ -352,7 +352,7 @@ public class Indexing2 {
 		}
 
 		// 获取偏移值到实际行号的映射
-		makeOffetToLineNumberIndex(conf, otherArgs[1], TEMP_INDEX);
+		makeOffsetToLineNumberIndex(conf, otherArgs[1], TEMP_INDEX);
 		// 输出多个结果文件内容到本地文件
 		HDFSUtils.HDFS_CopyMultipleResultFileToLocal(conf, TEMP_INDEX,
 				TEMP_INDEX + ".txt");
